@@ -1,0 +1,6 @@
+package com.fenvavan.airpods.ui.Setting
+
+/**
+ * Mutable so SoundFragment can swap a row's icon and text in place.
+ */
+class menutData(var iconId : Int, var textId: Int)
