@@ -240,6 +240,7 @@ class PodsService : Service() {
         createNotificationChannel(this)
         context = this
         nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        allDetect = realm.where(ToSetting::class.java).equalTo("Setting", "Setting").findFirst()?.detectAlways == true
         val filter = IntentFilter()
 
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
