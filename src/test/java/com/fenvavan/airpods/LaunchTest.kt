@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.findNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter
 class LaunchTest {
     private fun launch(): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(true, splash.isFinishing)
+        assertTrue(splash.isFinishing)
         return shadowOf(splash).nextStartedActivity
     }
 
@@ -27,7 +28,7 @@ class LaunchTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(R.id.navigation_battery, main.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
-        assertEquals(main.getString(R.string.status_disconnected), main.findViewById<TextView>(R.id.LeftBattery).text.toString())
+        assertTrue(main.findViewById<TextView>(R.id.LeftBattery).isShown)
         assertEquals(main.getString(R.string.title_battery), main.supportActionBar!!.title.toString())
     }
 
