@@ -117,8 +117,9 @@ class PodsServiceTest {
         assertEquals(3, PodsService.leftStatus)
         assertEquals(7, PodsService.rightStatus)
         assertEquals(PodsService.MODEL_AIRPODS_NORMAL, PodsService.model)
-        assertEquals(0b010, listOf(PodsService.chargeL, PodsService.chargeR, PodsService.chargeCase)
-            .mapIndexed { bit, on -> if (on) 1 shl bit else 0 }.sum())
+        assertFalse(PodsService.chargeL)
+        assertTrue(PodsService.chargeR)
+        assertFalse(PodsService.chargeCase)
 
         beacon(pro, rssi = -70)
         assertEquals(3, PodsService.leftStatus)
