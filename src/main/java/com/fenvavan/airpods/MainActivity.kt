@@ -171,8 +171,11 @@ class MainActivity : AppCompatActivity() {
         else {
             when(requestCode) {
                 REQUEST_ACCESS_LOCATION -> {
-                    if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         permission_Fine = true
+                        // The background grant comes next; its answer starts the service.
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQUEST_BACKGROUND_LOCATION)
+                    }
                 }
                 REQUEST_BACKGROUND_LOCATION -> {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

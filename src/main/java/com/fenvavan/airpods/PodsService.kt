@@ -83,11 +83,7 @@ class PodsService : Service() {
         try {
             val bm = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val myAdapter = bm.adapter
-            if (btScanner != null) btScanner?.stopScan(object : ScanCallback() {
-                override fun onScanResult(callbackType: Int, result: ScanResult?) {
-                    Log.d("PodsService", "onScanResult(): " + result?.device?.address + " - " + result?.device?.name)
-                }
-            })
+            if (btScanner != null) btScanner?.stopScan(scanCallback)
             btScanner = myAdapter.bluetoothLeScanner
             // btScanner is already replaced at this point. Throwing sends control to the catch,
             // which only logs, so no scan is started while the adapter is off.
@@ -97,6 +93,7 @@ class PodsService : Service() {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(2L)
                     .build()
+            // Kept in scanCallback, as stopScan stops only the scan started with the same callback.
             btScanner!!.startScan(scanFilters, scanSettings, object : ScanCallback() {
                 override fun onBatchScanResults(results: MutableList<ScanResult>?) {
                     super.onBatchScanResults(results)
@@ -124,7 +121,6 @@ class PodsService : Service() {
                             while (i < recentBeacons.size && i >= 0) {
                                 if (SystemClock.elapsedRealtimeNanos() - recentBeacons[i].timestampNanos > RECENT_BEACONS_MAX_T_NS) {
                                     recentBeacons.removeAt(i)
-                                    i--
                                     continue
                                 }
                                 if (newest != null && newest.device.address == result.device.address)
@@ -160,10 +156,11 @@ class PodsService : Service() {
                             leftStatus = leftStr.toInt(16)
                             rightStatus = rightStr.toInt(16)
                             caseStatus = caseStr.toInt(16)
-                            // charging flags: bit 0 left, bit 1 right, bit 2 case
+                            // charging flags: bit 0 and bit 1 are the pods in the same order as
+                            // nibbles 13 and 12, so isFlipped swaps them too; bit 2 is the case
                             val status = statusStr.toInt(16)
-                            chargeL = (status and 0b00000001) != 0
-                            chargeR = (status and 0b00000010) != 0
+                            chargeL = (status and (if (isFlipped(modelHex)) 0b00000010 else 0b00000001)) != 0
+                            chargeR = (status and (if (isFlipped(modelHex)) 0b00000001 else 0b00000010)) != 0
                             chargeCase = (status and 0b00000100) != 0
                             // Index 7 is the low nibble of byte 3 of the payload.
                             model = if (modelHex[7] == 'E')
@@ -173,7 +170,7 @@ class PodsService : Service() {
                         }
                     }
                 }
-            })
+            }.also { scanCallback = it })
             Log.d("PodsService", "register ble scanner")
         } catch (e: Throwable) {
             Log.d("Scan Error", "$e")
@@ -184,10 +181,7 @@ class PodsService : Service() {
         try {
             if (btScanner != null){
                 Log.d("PodsService", "Stop Scanner")
-                btScanner?.stopScan(object : ScanCallback() {
-                    override fun onScanResult(callbackType: Int, result: ScanResult?) { // already stopping, no need for another callback
-                    }
-                })
+                btScanner?.stopScan(scanCallback)
             }
             // All three set to 0xF make NotificationThread show the not-connected text on its next
             // pass.
@@ -326,6 +320,7 @@ class PodsService : Service() {
             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                 if (profile == BluetoothProfile.HEADSET) {
                     Log.d("PodsService", "BT PROXY SERVICE CONNECTED")
+                    headsetProxy = proxy
                     var headset: BluetoothHeadset = proxy as BluetoothHeadset
                     for (i in headset.connectedDevices) {
                         if (checkUUID(i)) {
@@ -413,6 +408,7 @@ class PodsService : Service() {
 
     var btReceiver: BroadcastReceiver? = null
     var screenReceiver: BroadcastReceiver? = null
+    var headsetProxy: BluetoothProfile? = null
     override fun onDestroy() {
         super.onDestroy()
         screenReceiver?.let {
@@ -422,6 +418,8 @@ class PodsService : Service() {
             unregisterReceiver(it)
         }
         unregisterReceiver(br)
+        headsetProxy?.let { (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.closeProfileProxy(BluetoothProfile.HEADSET, it) }
+        realm.close()
         if (n == null) {
             Log.d("PodsService", "thread is death")
         } else {
@@ -497,8 +495,8 @@ class PodsService : Service() {
                     // RFCOMM Scoket 생성
                     val socket = device!!.createRfcommSocketToServiceRecord(uuidSrc)
                     // use closes the socket as soon as connect returns or throws. connect blocks
-                    // the receiver's thread until then.
-                    if (socket != null) {
+                    // until then, so it runs on its own thread, off the receiver's main thread.
+                    if (socket != null) Thread {
                         try {
                             socket.use {
                                 // 소켓 연결
@@ -508,7 +506,7 @@ class PodsService : Service() {
                         } catch (e: Exception) {
                             Log.e("bt", e.message)
                         }
-                    }
+                    }.start()
 
             }
         }
@@ -574,7 +572,7 @@ class PodsService : Service() {
                     remoteContentView.setTextViewText(R.id.info, s)
                     isLast = true
                     if (caseStatus != 0xf) {
-                        beforeCase = caseStatus * 10 + 5
+                        beforeCase = if (caseStatus == 0xa) 100 else caseStatus * 10 + 5
                     }
                     nm!!.notify(NOTIFICATION_ID, builder.build());
                 }
@@ -596,6 +594,7 @@ class PodsService : Service() {
         var device: BluetoothDevice? = null
         var n: NotificationThread? = null
         var btScanner: BluetoothLeScanner? = null
+        var scanCallback: ScanCallback? = null
         var chargeL = false
         var chargeR = false
         var chargeCase = false

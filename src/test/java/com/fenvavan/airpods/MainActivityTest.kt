@@ -67,6 +67,7 @@ class MainActivityTest {
 
         main.onRequestPermissionsResult(1001, arrayOf(coarse), granted)
         assertNull(shadowOf(main).nextStartedService)
+        assertArrayEquals(arrayOf(background), shadowOf(main).lastRequestedPermission.requestedPermissions)
         main.onRequestPermissionsResult(1002, arrayOf(background), granted)
         assertEquals(PodsService::class.java.name, shadowOf(main).nextStartedService.component!!.className)
     }

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import java.util.UUID
 
 /** Jobs 4 to 8: PodsService started as Android starts it, fed beacons and broadcasts. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,8 +118,8 @@ class PodsServiceTest {
         assertEquals(3, PodsService.leftStatus)
         assertEquals(7, PodsService.rightStatus)
         assertEquals(PodsService.MODEL_AIRPODS_NORMAL, PodsService.model)
-        assertFalse(PodsService.chargeL)
-        assertTrue(PodsService.chargeR)
+        assertTrue(PodsService.chargeL)
+        assertFalse(PodsService.chargeR)
         assertFalse(PodsService.chargeCase)
 
         beacon(pro, rssi = -70)
@@ -156,7 +157,9 @@ class PodsServiceTest {
         beacon(pro)
         broadcast(Intent(Intent.ACTION_SCREEN_OFF))
         assertEquals(0xF, PodsService.leftStatus)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
         broadcast(Intent(Intent.ACTION_SCREEN_ON))
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
         beacon(pro)
         assertEquals(7, PodsService.leftStatus)
 
@@ -183,7 +186,12 @@ class PodsServiceTest {
         realm.beginTransaction()
         realm.createObject(ToSetting::class.java, "Setting").deviceName = "Pods"
         realm.commitTransaction()
+        val socket = pods.createRfcommSocketToServiceRecord(UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb"))
+        shadowOf(socket).blockConnect()
+        Thread { Thread.sleep(3000); shadowOf(socket).unblockConnect() }.start()
+        val tapped = System.nanoTime()
         broadcast(Intent("com.fenvavan.airpods.ui.Setting.gogo"))
+        assertTrue("the connect must not block the main thread", System.nanoTime() - tapped < 2_000_000_000L)
         assertSame(pods, PodsService.device)
         assertEquals("Pods" + context.getString(R.string.connectstart), ShadowToast.getTextOfLatestToast())
     }

@@ -23,7 +23,8 @@ class BatteryFragmentTest {
         PodsService.chargeR = true
         PodsService.caseStatus = 8
         PodsService.chargeCase = false
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         fun text(id: Int): String {
             Thread.sleep(1100)
             shadowOf(Looper.getMainLooper()).idle()
@@ -35,6 +36,12 @@ class BatteryFragmentTest {
 
         PodsService.caseStatus = 0xF
         assertEquals("Case :85%", text(R.id.CaseBattery))
+
+        controller.pause().resume()
+        PodsService.caseStatus = 0xA
+        assertEquals("Case :100%", text(R.id.CaseBattery))
+        PodsService.caseStatus = 0xF
+        assertEquals("Case :100%", text(R.id.CaseBattery))
 
         PodsService.leftStatus = 0xF
         PodsService.rightStatus = 0xF

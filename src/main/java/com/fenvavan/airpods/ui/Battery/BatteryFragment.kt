@@ -57,7 +57,7 @@ class BatteryFragment : Fragment() {
             if(caseStatus != 15){
                 // Codes 0 to 9 map to the middle of each 10% band, so 3 gives 35%. A code of 10 is
                 // shown as 100%.
-                caseBattery = (caseStatus * 10) + 5
+                caseBattery = if (caseStatus == 10) 100 else (caseStatus * 10) + 5
             }
             // The timer runs off the main thread, so views are updated through runOnUiThread.
             activity!!.runOnUiThread {
@@ -95,10 +95,9 @@ class BatteryFragment : Fragment() {
         return batteryView
     }
 
-    override fun onPause() {
-        // The timer is started only in onCreateView, so updates stop here until the view is
-        // recreated.
+    override fun onDestroyView() {
+        // The timer is started only in onCreateView, so it runs as long as that view does.
         timerTask?.cancel()
-        super.onPause()
+        super.onDestroyView()
     }
 }

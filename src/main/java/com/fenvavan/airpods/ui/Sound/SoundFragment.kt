@@ -176,7 +176,10 @@ class SoundFragment : Fragment() {
 
     }
 
-
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 
 
 }
