@@ -36,8 +36,6 @@ import com.fenvavan.airpods.ui.Setting.ToSetting
 
 import io.realm.Realm
 
-import java.util.UUID
-
 private val hexCharset = "0123456789ABCDEF".toCharArray()
 
 /**
@@ -140,7 +138,8 @@ class PodsService : Service() {
 
                             var leftStr = ""
                             var rightStr = ""
-                            if (isFlipped(modelHex)) {
+                            val flipped = isFlipped(modelHex)
+                            if (flipped) {
                                 leftStr += modelHex[12]
                                 rightStr += modelHex[13]
                             } else {
@@ -159,8 +158,8 @@ class PodsService : Service() {
                             // charging flags: bit 0 and bit 1 are the pods in the same order as
                             // nibbles 13 and 12, so isFlipped swaps them too; bit 2 is the case
                             val status = statusStr.toInt(16)
-                            chargeL = (status and (if (isFlipped(modelHex)) 0b00000010 else 0b00000001)) != 0
-                            chargeR = (status and (if (isFlipped(modelHex)) 0b00000001 else 0b00000010)) != 0
+                            chargeL = (status and (if (flipped) 0b00000010 else 0b00000001)) != 0
+                            chargeR = (status and (if (flipped) 0b00000001 else 0b00000010)) != 0
                             chargeCase = (status and 0b00000100) != 0
                             // Index 7 is the low nibble of byte 3 of the payload.
                             model = if (modelHex[7] == 'E')
@@ -489,24 +488,9 @@ class PodsService : Service() {
                 Log.d("bt", device!!.name + " connect start")
                 Toast.makeText(PodsService.context,device!!.name+getString(R.string.connectstart),Toast.LENGTH_LONG).show()
 
-                // uuid 값
-
-                    val uuidSrc = UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb")
-                    // RFCOMM Scoket 생성
-                    val socket = device!!.createRfcommSocketToServiceRecord(uuidSrc)
-                    // use closes the socket as soon as connect returns or throws. connect blocks
-                    // until then, so it runs on its own thread, off the receiver's main thread.
-                    if (socket != null) Thread {
-                        try {
-                            socket.use {
-                                // 소켓 연결
-                                it.connect()
-                                Log.d("bt", "connect success")
-                            }
-                        } catch (e: Exception) {
-                            Log.e("bt", e.message)
-                        }
-                    }.start()
+                // The RFCOMM connect blocks until it succeeds or fails, so it runs on its own
+                // thread, off the receiver's main thread.
+                PodsServiceBrOnReceiveTask().start()
 
             }
         }
