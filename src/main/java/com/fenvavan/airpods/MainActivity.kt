@@ -36,10 +36,7 @@ class MainActivity : AppCompatActivity() {
         var progressShowing = false
     }
 
-    /**
-     * Set from the ACCESS_COARSE_LOCATION check below, not from fine location.
-     */
-    var permission_Fine = false
+    var permission_Coarse = false
     var permission_Background = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("Insu", "onCreate in mainactivity")
 
         // permission is granted or denied?
-        permission_Fine = ContextCompat.checkSelfPermission(
+        permission_Coarse = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -76,14 +73,14 @@ class MainActivity : AppCompatActivity() {
         ) == PackageManager.PERMISSION_GRANTED
         // The service starts here only if the permissions are already granted; otherwise it starts
         // from onRequestPermissionsResult.
-        if (permission_Fine) {
+        if (permission_Coarse) {
             val intent = Intent(this, PodsService::class.java)
             // Background location is a separate runtime permission only from Q on, so below Q the
             // coarse grant is enough.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) startService(intent)
             else {
                 if(!permission_Background) {
-                    Log.d("PodsService", "permission denied fine $permission_Fine background $permission_Background in background_location")
+                    Log.d("PodsService", "permission denied coarse $permission_Coarse background $permission_Background in background_location")
                     // background permission has not yet been granted.
                     if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         Log.d("PodsService", "should show request permission in background_location")
@@ -118,10 +115,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
         else {
-            Log.d("PodsService", "permission denied fine $permission_Fine background $permission_Background in fine_location")
-            // fine permission has not yet been granted.
+            Log.d("PodsService", "permission denied coarse $permission_Coarse background $permission_Background in coarse_location")
+            // coarse permission has not yet been granted.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                Log.d("PodsService", "should show request permission in access_fine_location")
+                Log.d("PodsService", "should show request permission in access_coarse_location")
                 // Providing additional rationale to the user. This would happen if the user denied the
                 // request previously, but didn't check the "Don't ask again" checkbox.
                 alert("배터리정보를 얻기 위해 필요합니다.", "권한이 필요한 이유"){
@@ -136,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                 }.show()
             }
             else {
-                // Suggest fine permission
+                // Suggest coarse permission
                 // Request permission. The result will be received in onRequestPermissionResult().
                 ActivityCompat.requestPermissions(
                     this,
@@ -172,7 +169,7 @@ class MainActivity : AppCompatActivity() {
             when(requestCode) {
                 REQUEST_ACCESS_LOCATION -> {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        permission_Fine = true
+                        permission_Coarse = true
                         // The background grant comes next; its answer starts the service.
                         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQUEST_BACKGROUND_LOCATION)
                     }
@@ -181,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // On Q and above the service starts only from a background grant, and only
                         // when the coarse grant was already recorded.
-                        if(permission_Fine) {
+                        if(permission_Coarse) {
                             permission_Background = true
                             startService(Intent(this, PodsService::class.java))
                         }
@@ -196,7 +193,7 @@ class MainActivity : AppCompatActivity() {
      * service list.
      */
     private fun checkAccessibilityService(): Boolean {
-        val prefString = try {
+        val accessibilityEnabled = try {
             Settings.Secure.getInt(this.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED)
         }
         catch(e: Settings.SettingNotFoundException) {
@@ -204,7 +201,7 @@ class MainActivity : AppCompatActivity() {
             0
         }
 
-        if(prefString == 1) {
+        if(accessibilityEnabled == 1) {
             val settingValue = Settings.Secure.getString(this.contentResolver,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             if(settingValue != null) {

@@ -57,14 +57,14 @@ class PodsService : Service() {
 
         // Only one NotificationThread runs at a time. A new one is started only when none exists
         // or the previous one has ended.
-        if (n == null) {
-            n = NotificationThread()
-            n?.start()
+        if (notificationThread == null) {
+            notificationThread = NotificationThread()
+            notificationThread?.start()
             Log.d("PodsService", "notificationThread is start")
         } else {
-            if (!n!!.isAlive) {
-                n = NotificationThread()
-                n?.start()
+            if (!notificationThread!!.isAlive) {
+                notificationThread = NotificationThread()
+                notificationThread?.start()
                 Log.d("PodsService", "notificationThread is not death")
             } else {
                 Log.d("PodsService", "notificationThread is still alive")
@@ -419,10 +419,10 @@ class PodsService : Service() {
         unregisterReceiver(br)
         headsetProxy?.let { (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.closeProfileProxy(BluetoothProfile.HEADSET, it) }
         realm.close()
-        if (n == null) {
+        if (notificationThread == null) {
             Log.d("PodsService", "thread is death")
         } else {
-            if (n!!.isAlive) n?.interrupt()
+            if (notificationThread!!.isAlive) notificationThread?.interrupt()
 
         }
         Log.d("PodsService", "Service is destroyed")
@@ -440,13 +440,13 @@ class PodsService : Service() {
                 // The first toggle creates the "Setting" row with headset mode on. Later toggles
                 // flip the stored flag and mirror it into WindowChangeDetectService.alwaysHeadset.
                 realm.beginTransaction()
-                var ff=realm.where(ToSetting::class.java).equalTo("Setting", "Setting").findFirst()
-                if(ff==null){
+                var setting=realm.where(ToSetting::class.java).equalTo("Setting", "Setting").findFirst()
+                if(setting==null){
                     realm.createObject(ToSetting::class.java, "Setting").headSetMode = true
                     WindowChangeDetectService.alwaysHeadset = true
                 }else{
-                    WindowChangeDetectService.alwaysHeadset = !ff.headSetMode
-                    ff.headSetMode = !ff.headSetMode
+                    WindowChangeDetectService.alwaysHeadset = !setting.headSetMode
+                    setting.headSetMode = !setting.headSetMode
                 }
                 realm.commitTransaction()
 
@@ -465,13 +465,13 @@ class PodsService : Service() {
                             Toast.makeText(context,getString(R.string.btoff),Toast.LENGTH_LONG).show()
                             return
                         }
-                        val ff = realm.where(ToSetting::class.java).equalTo("Setting", "Setting").findFirst()
-                        if (ff == null)   {
+                        val setting = realm.where(ToSetting::class.java).equalTo("Setting", "Setting").findFirst()
+                        if (setting == null)   {
                             Toast.makeText(PodsService.context, "기기를 설정해 주세요", Toast.LENGTH_LONG).show()
                             return
                         }
                         for (i in adapter.bondedDevices) {
-                            if(i.name ==ff.deviceName){
+                            if(i.name ==setting.deviceName){
                                 device = i
                             }
                         }
@@ -576,7 +576,7 @@ class PodsService : Service() {
         var maybeConnected = false
         var allDetect = false
         var device: BluetoothDevice? = null
-        var n: NotificationThread? = null
+        var notificationThread: NotificationThread? = null
         var btScanner: BluetoothLeScanner? = null
         var scanCallback: ScanCallback? = null
         var chargeL = false

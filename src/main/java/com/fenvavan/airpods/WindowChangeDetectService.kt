@@ -99,12 +99,12 @@ class WindowChangeDetectService: AccessibilityService() {
                     realm.where(ToSave::class.java)
                         .equalTo("pkgName", event!!.packageName as String)
 
-            val toSaveClass = query.findFirst()
+            val saved = query.findFirst()
 
             // Updated even when the app has no saved record, so later events from it are skipped
             // as repeats.
             before = event.packageName as String
-            if(toSaveClass != null){
+            if(saved != null){
                 val query =
                         realm.where(ToSetting::class.java)
                             .equalTo("Setting", "Setting")
@@ -114,18 +114,18 @@ class WindowChangeDetectService: AccessibilityService() {
                     alwaysHeadset = mode.headSetMode
                 }
                 // Nothing happens unless per-app volume is enabled or the headset rule applies.
-                if(!toSaveClass.isUse && !(toSaveClass.isHeadSet && alwaysHeadset)) return
+                if(!saved.isUse && !(saved.isHeadSet && alwaysHeadset)) return
                 isWirelessConnected()
                 // The headset rule takes priority: music goes to 0 and the saved volumes are not
                 // applied. Flag 1 is FLAG_SHOW_UI.
-                if(toSaveClass.isHeadSet && alwaysHeadset && !earPhone && !wireless){
+                if(saved.isHeadSet && alwaysHeadset && !earPhone && !wireless){
                     audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1)
                     return
                 }
-                if(toSaveClass.isUse){
+                if(saved.isUse){
                     Log.d(TAG, "Modify the volume")
-                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, toSaveClass.startMedia, 1)
-                    audioManager?.setStreamVolume(AudioManager.STREAM_RING, toSaveClass.startRingtone, 1)
+                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, saved.startMedia, 1)
+                    audioManager?.setStreamVolume(AudioManager.STREAM_RING, saved.startRingtone, 1)
                     return
                 }
             }

@@ -6,8 +6,8 @@ import com.fenvavan.airpods.MainActivity
 import com.fenvavan.airpods.R
 import com.fenvavan.airpods.WindowChangeDetectService
 import com.fenvavan.airpods.ui.Setting.AirpodsSettingActivity
+import com.fenvavan.airpods.ui.Setting.MenuData
 import com.fenvavan.airpods.ui.Setting.ToSetting
-import com.fenvavan.airpods.ui.Setting.menutData
 import com.fenvavan.airpods.ui.Sound.AppListActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
@@ -42,7 +42,7 @@ class SoundFragmentTest {
     fun firstRowSwitchesHeadsetModeSavesItAndOffersTheOtherMode() {
         WindowChangeDetectService.alwaysHeadset = false
         val list = menu()
-        val row = list.adapter.getItem(0) as menutData
+        val row = list.adapter.getItem(0) as MenuData
         assertEquals(R.string.headsetmode, row.textId)
 
         list.click(0)

@@ -13,7 +13,7 @@ import com.fenvavan.airpods.R
  * Rows of a drawable and a string. The item id is the position, which SoundFragment uses as the
  * clickMenu case.
  */
-class MenulistAdapter(val menulist: MutableList<menutData>) : BaseAdapter() {
+class MenulistAdapter(val menulist: MutableList<MenuData>) : BaseAdapter() {
     override fun getCount(): Int = menulist.size
 
     override fun getItem(position: Int): Any = menulist[position]

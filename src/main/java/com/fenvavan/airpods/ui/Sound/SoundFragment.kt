@@ -19,9 +19,9 @@ import com.fenvavan.airpods.MainActivity
 import com.fenvavan.airpods.R
 import com.fenvavan.airpods.WindowChangeDetectService
 import com.fenvavan.airpods.ui.Setting.AirpodsSettingActivity
+import com.fenvavan.airpods.ui.Setting.MenuData
 import com.fenvavan.airpods.ui.Setting.MenulistAdapter
 import com.fenvavan.airpods.ui.Setting.ToSetting
-import com.fenvavan.airpods.ui.Setting.menutData
 
 import io.realm.Realm
 
@@ -32,7 +32,7 @@ class SoundFragment : Fragment() {
      * Default Realm instance used for both the startup read and the toggle writes in clickMenu.
      */
     val realm: Realm = Realm.getDefaultInstance()
-    var menulist: MutableList<menutData> = arrayListOf()
+    var menulist: MutableList<MenuData> = arrayListOf()
 
 
     override fun onCreateView(
@@ -41,10 +41,10 @@ class SoundFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val binding = inflater.inflate(R.layout.fragment_sound, container, false)
-        val addBanner = binding.findViewById<AdView>(R.id.soundBanner)
+        val soundView = inflater.inflate(R.layout.fragment_sound, container, false)
+        val adBanner = soundView.findViewById<AdView>(R.id.soundBanner)
         val adRequest = AdRequest.Builder().build()
-        addBanner.loadAd(adRequest)
+        adBanner.loadAd(adRequest)
         // There is at most one settings row, keyed "Setting". On first run it is absent and
         // alwaysHeadset keeps its current value.
         val result = realm.where(ToSetting::class.java).equalTo("Setting","Setting").findFirst()
@@ -71,7 +71,7 @@ class SoundFragment : Fragment() {
         addMenu(R.drawable.ic_info_black_24dp,R.string.title_info)
 
         val menulistAdapter = MenulistAdapter(menulist)
-        val listview = binding.findViewById<ListView>(R.id.menuList)
+        val listview = soundView.findViewById<ListView>(R.id.menuList)
         listview.adapter = menulistAdapter
 
 
@@ -88,13 +88,13 @@ class SoundFragment : Fragment() {
             }
 
         }
-        return binding
+        return soundView
     }
 
 
     fun addMenu(iconId : Int,textId : Int){
 
-        menulist.add(menutData(iconId,textId))
+        menulist.add(MenuData(iconId,textId))
     }
 
     fun clickMenu(id : Int){

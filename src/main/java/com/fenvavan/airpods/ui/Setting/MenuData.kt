@@ -3,4 +3,4 @@ package com.fenvavan.airpods.ui.Setting
 /**
  * Mutable so SoundFragment can swap a row's icon and text in place.
  */
-class menutData(var iconId : Int, var textId: Int)
+class MenuData(var iconId : Int, var textId: Int)
