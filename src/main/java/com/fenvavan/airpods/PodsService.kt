@@ -23,7 +23,6 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
 import android.os.ParcelUuid
-import android.os.Parcelable
 import android.os.SystemClock
 import android.util.Log
 import android.widget.RemoteViews
@@ -86,7 +85,6 @@ class PodsService : Service() {
             // btScanner is already replaced at this point. Throwing sends control to the catch,
             // which only logs, so no scan is started while the adapter is off.
             if (!myAdapter.isEnabled) throw Exception("BT Off")
-            val scanFilters = scanFilters
             val scanSettings = ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(2L)
@@ -112,17 +110,14 @@ class PodsService : Service() {
                             recentBeacons.add(result)
                             Log.d("PodsService", result.rssi.toString() + "db")
                             Log.d("PodsService", decodeHex(advertisementData))
-                            var newest: ScanResult? = null
                             var i = 0
                             // Drops beacons older than RECENT_BEACONS_MAX_T_NS, which is 10 s. The
                             // new result is added before this pass, so it is never dropped by it.
-                            while (i < recentBeacons.size && i >= 0) {
+                            while (i < recentBeacons.size) {
                                 if (SystemClock.elapsedRealtimeNanos() - recentBeacons[i].timestampNanos > RECENT_BEACONS_MAX_T_NS) {
                                     recentBeacons.removeAt(i)
                                     continue
                                 }
-                                if (newest != null && newest.device.address == result.device.address)
-                                    newest = result
                                 i++
                             }
                             // Weak beacons are still recorded in recentBeacons but do not
@@ -134,7 +129,7 @@ class PodsService : Service() {
                             // Two hex characters per byte: indices 12/13 are the two nibbles of
                             // byte 6, and 14/15 are those of byte 7. isFlipped decides which
                             // nibble goes to which side.
-                            val modelHex = result.scanRecord!!.getManufacturerSpecificData(76)?.let { decodeHex(it) }!!
+                            val modelHex = decodeHex(advertisementData)
 
                             var leftStr = ""
                             var rightStr = ""
@@ -270,7 +265,7 @@ class PodsService : Service() {
         btReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // adapter state broadcasts carry no device extra
-                val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE) as BluetoothDevice?
+                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
 
                 val action = intent.action
                 // Adapter state is handled before the device check because these broadcasts carry
@@ -378,8 +373,6 @@ class PodsService : Service() {
                 ParcelUuid.fromString("74ec2172-0bad-4d01-8f77-997b2be0722a"),
                 ParcelUuid.fromString("2a72e02b-7b99-778f-014d-ad0b7221ec74")
         )
-
-        val bm = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
         val deviceUuids = bd.uuids
         if (deviceUuids != null) {

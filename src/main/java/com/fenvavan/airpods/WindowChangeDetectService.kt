@@ -97,7 +97,7 @@ class WindowChangeDetectService: AccessibilityService() {
 
             val query =
                     realm.where(ToSave::class.java)
-                        .equalTo("pkgName", event!!.packageName as String)
+                        .equalTo("pkgName", event.packageName as String)
 
             val saved = query.findFirst()
 
@@ -145,7 +145,6 @@ class WindowChangeDetectService: AccessibilityService() {
                 return
             }
         }
-        return
     }
 
 

@@ -44,9 +44,9 @@ class BatteryFragment : Fragment() {
         var caseBattery = -1
         val batteryView: View =
                 inflater.inflate(R.layout.fragment_battery, container, false)
-        lefttext = batteryView.findViewById(R.id.LeftBattery) as TextView
-        righttext = batteryView.findViewById(R.id.RightBattery) as TextView
-        casetext = batteryView.findViewById(R.id.CaseBattery) as TextView
+        lefttext = batteryView.findViewById(R.id.LeftBattery)
+        righttext = batteryView.findViewById(R.id.RightBattery)
+        casetext = batteryView.findViewById(R.id.CaseBattery)
         batteryView.findViewById<AdView>(R.id.batteryBanner).loadAd(AdRequest.Builder().build())
 
         timerTask = timer(period = 1000) {

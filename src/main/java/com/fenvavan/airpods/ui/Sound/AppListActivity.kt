@@ -31,10 +31,8 @@ class AppListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_app_list)
-        val packageManager = packageManager
 
 
-        var pkgNames = arrayListOf<String>()
 
         val intent = Intent(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
@@ -44,8 +42,6 @@ class AppListActivity : AppCompatActivity() {
         Log.d("InsuHI","onCreate")
         for(resolveInfo in resolveInfoList){
             val info = resolveInfo.activityInfo
-            val pkgName = info.packageName
-            pkgNames.add(pkgName)
             mAppList.add(AppData(info.loadLabel(packageManager).toString(),info.loadIcon(packageManager),info.packageName))
             copy.add(AppData(info.loadLabel(packageManager).toString(),info.loadIcon(packageManager),info.packageName))
 
