@@ -117,15 +117,15 @@ class WindowChangeDetectService: AccessibilityService() {
                 if(!saved.isUse && !(saved.isHeadSet && alwaysHeadset)) return
                 isWirelessConnected()
                 // The headset rule takes priority: music goes to 0 and the saved volumes are not
-                // applied. Flag 1 is FLAG_SHOW_UI.
+                // applied.
                 if(saved.isHeadSet && alwaysHeadset && !earPhone && !wireless){
-                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1)
+                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI)
                     return
                 }
                 if(saved.isUse){
                     Log.d(TAG, "Modify the volume")
-                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, saved.startMedia, 1)
-                    audioManager?.setStreamVolume(AudioManager.STREAM_RING, saved.startRingtone, 1)
+                    audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, saved.startMedia, AudioManager.FLAG_SHOW_UI)
+                    audioManager?.setStreamVolume(AudioManager.STREAM_RING, saved.startRingtone, AudioManager.FLAG_SHOW_UI)
                     return
                 }
             }
