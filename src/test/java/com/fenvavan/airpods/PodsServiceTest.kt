@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
-/** Jobs 4 to 8: PodsService started as Android starts it, fed beacons and broadcasts. */
+/** PodsService started as Android starts it, fed beacons and broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class PodsServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 13: the saved rule of the app that comes to the front sets the volumes. */
+/** The saved rule of the app that comes to the front sets the volumes. */
 @RunWith(RobolectricTestRunner::class)
 class WindowChangeDetectServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the pods picked among the bonded devices, and "detect always". */
+/** The pods picked among the bonded devices, and "detect always". */
 @RunWith(RobolectricTestRunner::class)
 class AirpodsSettingActivityTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: launcher apps listed, searched, and a tap opens that app's rule. */
+/** Launcher apps listed, searched, and a tap opens that app's rule. */
 @RunWith(RobolectricTestRunner::class)
 class AppListActivityTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 12: one app's sound rule, shown and saved as its ToSave row. */
+/** One app's sound rule, shown and saved as its ToSave row. */
 @RunWith(RobolectricTestRunner::class)
 class AppSoundTest {
     private fun open(): AppSound {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the Battery tab follows PodsService's levels each second. */
+/** The Battery tab follows PodsService's levels each second. */
 @RunWith(RobolectricTestRunner::class)
 class BatteryFragmentTest {
     @Test

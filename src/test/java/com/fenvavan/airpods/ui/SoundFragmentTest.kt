@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the Setting tab's menu. */
+/** The Setting tab's menu. */
 @RunWith(RobolectricTestRunner::class)
 class SoundFragmentTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
